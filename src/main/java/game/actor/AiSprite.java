@@ -80,8 +80,8 @@ final public class AiSprite extends Sprite {
       // For type 2, leftLimit is a shot counter, not a position. It starts at range, loses one per
       // partner shot, and is reloaded in updateFlying.
       leftLimit = data[9];
-      if( hud.slots[partnerIndex] != null )
-        partner = (EnemyUnit) hud.slots[partnerIndex];
+      if( Hud.sprites[partnerIndex] != null )
+        partner = (EnemyUnit) Hud.sprites[partnerIndex];
       break;
     case 4:
       range = ( data[7] & 0xFF );
@@ -96,8 +96,8 @@ final public class AiSprite extends Sprite {
         {
           // With trigger 22 the limits come from the room bounds less the hit box, so the sprite
           // can walk the whole room.
-          leftLimit = ( level.roomLeft - ( boxLeft << 10 ) );
-          rightLimit = ( level.roomLeft + level.roomRight - ( boxRight << 10 ) );
+          leftLimit = ( level.levelLeft - ( boxLeft << 10 ) );
+          rightLimit = ( level.levelLeft + level.levelWidth - ( boxRight << 10 ) );
         }
         else if( direction == 0 )
           rightLimit = ( x + ( range << 10 ) );
@@ -228,8 +228,8 @@ final public class AiSprite extends Sprite {
         if( state == 8 )
         {
           // Room limits inset by 20 px (20480) on each side.
-          leftLimit = level.roomLeft + 20480;
-          rightLimit = ( level.roomLeft + level.roomRight - 20480 );
+          leftLimit = level.levelLeft + 20480;
+          rightLimit = ( level.levelLeft + level.levelWidth - 20480 );
           stateBeforeHit = 0;
           state = 4;
         }
@@ -463,8 +463,8 @@ final public class AiSprite extends Sprite {
       divB = 1;
     // Range is lopsided toward the facing side. With direction 0 and roomRight 1000, rangeLeft =
     // 900 / 2 = 450 and rangeRight = 900 / 1 = 900.
-    int rangeLeft = ( level.roomRight * 9 / 10 / ( 2 / divA ) );
-    int rangeRight = ( level.roomRight * 9 / 10 / ( 2 / divB ) );
+    int rangeLeft = ( level.levelWidth * 9 / 10 / ( 2 / divA ) );
+    int rangeRight = ( level.levelWidth * 9 / 10 / ( 2 / divB ) );
     int rangeUp = 20480;
     int rangeDown = 20480;
     switch( type )

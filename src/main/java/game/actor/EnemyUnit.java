@@ -31,6 +31,7 @@ public final class EnemyUnit extends Sprite {
     private int tickCount;
     private int pauseTimer;
     private int phase;
+    private int delay;
     public boolean damaged;
     private boolean firing;
     private boolean canFire;
@@ -212,7 +213,7 @@ public final class EnemyUnit extends Sprite {
                             level.onDestroyed(2);
                             setFrame(direction | 3);
                             // Recorded by index in the stage.
-                            level.stage.cleared[index] = true;
+                            level.stats.seen[index] = true;
                         } else if (health < 2) {
                             setFrame(direction | 2);
                         }
@@ -224,7 +225,7 @@ public final class EnemyUnit extends Sprite {
                         if (health <= 0) {
                             level.onDestroyed(2);
                             setFrame(direction | 3);
-                            level.stage.cleared[index] = true;
+                            level.stats.seen[index] = true;
                         }
                         if (overlaps(level.player)) {
                             level.player.onHit(this);
@@ -309,11 +310,11 @@ public final class EnemyUnit extends Sprite {
                             setFrame(direction | 5);
                         }
                         if (isFrameEnded()) {
-                            level.stage.ax = level.cameraX;
-                            level.stage.ay = level.cameraY;
+                            level.controller.ax = level.cameraX;
+                            level.controller.ay = level.cameraY;
                             GameScreen.frameFlags[1] = 1;
                             GameScreen.frameFlags[2] = 1;
-                            level.stage.setFrame(6);
+                            level.controller.setMode(6);
                             kill();
                         } else {
                             // Debris starts 2 px or more above y and is spread horizontally by a
@@ -385,7 +386,7 @@ public final class EnemyUnit extends Sprite {
                     case 0:
                         // Counts past zero, so pauseTimer 20 waits 22 ticks.
                         if (pauseTimer-- < 0) {
-                            level.stage.releaseHook();
+                            level.controller.releaseHook();
                             // Flips the sprite and the travel direction together. The wrap in
                             // phase 3 already placed x on the side this new direction leaves from.
                             direction ^= 0x80000000;
@@ -396,7 +397,7 @@ public final class EnemyUnit extends Sprite {
                         break;
                     case 1:
                         // Waits until the stage reports maxVx <= 0.
-                        if (level.stage.maxVx <= 0) {
+                        if (level.controller.maxVx <= 0) {
                             timer = 32;
                             fireInterval = 6;
                             speed = 1;
@@ -466,7 +467,7 @@ public final class EnemyUnit extends Sprite {
                     active2 = true;
                     GameScreen.frameFlags[1] = 4;
                     GameScreen.frameFlags[2] = 1;
-                    level.stage.setFrame(6);
+                    level.controller.setMode(6);
                 }
                 break;
 
@@ -491,7 +492,7 @@ public final class EnemyUnit extends Sprite {
                         if (target == null) {
                             // The marker is created once per overlap and placed 10 px above the
                             // box top.
-                            target = level.stage.createSprite(22, -1);
+                            target = level.controller.spawnUnit(22, -1);
                             target.setFrame(5);
                             target.x = x;
                             target.y = y + (boxTop - 10 << 10);

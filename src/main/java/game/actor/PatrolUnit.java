@@ -122,7 +122,7 @@ public final class PatrolUnit extends Sprite {
 
             case 14:
                 // Moves left while the stage scrolls and wraps around.
-                if (level.stage.scrolling) {
+                if (level.controller.scrolling) {
                     vx = -6144;
                     // Wraps 40 px past the left edge to 40 px beyond the right edge.
                     if (x < level.cameraX - 40960) {

@@ -59,6 +59,8 @@ public final class Player extends Sprite {
   boolean jumping;
   boolean noSpecial;
   boolean locked;
+  boolean hurt;
+  int hurtTimer;
   private boolean animEnded;
   public boolean flagHeld;
   public boolean inCombat;
@@ -132,7 +134,7 @@ public final class Player extends Sprite {
     // dx and dy take the velocity from before acceleration, so a change to ax or ay shows up in
     // motion one frame later.
     this.dx = this.vx;
-    this.dy = this.vz;
+    this.dy = this.vy;
     this.vx += this.ax;
     // The cap applies only in the direction of acceleration, so a speed set directly elsewhere is
     // not clipped while ax is 0.
@@ -142,16 +144,16 @@ public final class Player extends Sprite {
     if (this.ax < 0 && this.vx < -this.maxVx) {
       this.vx = -this.maxVx;
     }
-    this.vz += this.ay;
-    if (this.ay > 0 && this.vz > this.maxVy) {
-      this.vz = this.maxVy;
+    this.vy += this.ay;
+    if (this.ay > 0 && this.vy > this.maxVy) {
+      this.vy = this.maxVy;
     }
-    if (this.ay < 0 && this.vz < -this.maxVy) {
-      this.vz = -this.maxVy;
+    if (this.ay < 0 && this.vy < -this.maxVy) {
+      this.vy = -this.maxVy;
     }
     if ((this.state & 2) != 0) {
       int tileX = this.x >> 13;
-      if (this.vz < 0) {
+      if (this.vy < 0) {
         int row = (this.y + this.dy >> 10) - 30 >> 3;
         int tile;
         if (((tile = this.tileAt(tileX, row)) & 3) != 0) {
@@ -161,7 +163,7 @@ public final class Player extends Sprite {
           this.setFrame(0x16 | this.direction);
           this.hanging = true;
         }
-      } else if (this.vz > 0) {
+      } else if (this.vy > 0) {
         int row = (this.y + this.dy >> 10) + 4 >> 3;
         int tile;
         // Reaching a tile without bit 4 underneath ends the climb.
@@ -171,19 +173,19 @@ public final class Player extends Sprite {
           this.level.button = 0;
         }
       }
-      // In bit-2 mode vz is a one-frame step, not a velocity. Clearing it means movement happens
-      // only on frames where input sets vz again.
-      this.vz = 0;
+      // In bit-2 mode vy is a one-frame step, not a velocity. Clearing it means movement happens
+      // only on frames where input sets vy again.
+      this.vy = 0;
     } else if ((this.state & 4) != 0) {
       if (this.level.controller.autoPlay && !this.inCombat) {
         int top = this.y + (this.boxTop << 10) + this.dy;
         int bottom = this.y + (this.boxBottom << 10) + this.dy;
         // Under autoPlay outside combat, hook movement is kept between the view top and the middle
         // of the view.
-        if (top < this.level.viewY) {
-          this.dy = this.level.viewY - (this.y + (this.boxTop << 10));
-        } else if (bottom > this.level.viewY + (this.level.viewHeight >> 1)) {
-          this.dy = this.level.viewY + (this.level.viewHeight >> 1) - (this.y + (this.boxBottom << 10));
+        if (top < this.level.cameraY) {
+          this.dy = this.level.cameraY - (this.y + (this.boxTop << 10));
+        } else if (bottom > this.level.cameraY + (this.level.viewHeight >> 1)) {
+          this.dy = this.level.cameraY + (this.level.viewHeight >> 1) - (this.y + (this.boxBottom << 10));
         }
       }
     } else {
@@ -208,14 +210,14 @@ public final class Player extends Sprite {
           this.recoverTimer = 1;
           this.dx = this.direction == 0 ? 10240 : -10240;
           this.dy = 6144;
-          this.vz = 10240;
+          this.vy = 10240;
           this.state &= ~1;
           this.jumping = false;
           if (this.frameIndex != 5 && this.frameIndex != 6) {
             this.setFrame(0x10 | this.direction);
           }
         } else if (this.frameIndex == 18 || this.frameIndex == 19 || this.frameIndex == 20 || this.frameIndex == 21) {
-          this.vz = 12288;
+          this.vy = 12288;
           this.jumping = false;
           this.setFrame(0x10 | this.direction);
         }
@@ -271,7 +273,7 @@ public final class Player extends Sprite {
       case 6:
         if ((this.state & 4) != 0) {
           this.vx = 0;
-          this.vz = 0;
+          this.vy = 0;
           // animEnded stays true only while playState is 6.
           this.animEnded = true;
           this.setFrame(0x19 | this.direction);
@@ -375,14 +377,14 @@ public final class Player extends Sprite {
           int side = this.frameIndex == 12 ? 0 : 1;
           int unused2 = 0;
           Sprite shot;
-          if ((shot = Projectile.spawn(10, 6 | this.direction, this.computeTarget(hitOffsets, side, 0), this.computeTarget(hitOffsets, side, 1), 26, null)) != null) {
+          if ((shot = Sprite2.spawn(10, 6 | this.direction, this.computeTarget(hitOffsets, side, 0), this.computeTarget(hitOffsets, side, 1), 26, null)) != null) {
             ammo[2]--;
             if (this.direction == 0) {
               shot.vx = 8192;
             } else {
               shot.vx = -8192;
             }
-            shot.vz = -6656;
+            shot.vy = -6656;
             shot.ay = 1128;
             shot.maxVy = 15360;
             return;
@@ -410,11 +412,11 @@ public final class Player extends Sprite {
           return;
         }
         // Frame 14 gives way to 15 at the apex, and 15 to 16 once falling faster than 3120.
-        if (this.frameIndex == 15 && this.vz > 3120) {
+        if (this.frameIndex == 15 && this.vy > 3120) {
           this.setFrame(0x10 | this.direction);
           return;
         }
-        if (this.frameIndex == 14 && this.vz >= 0) {
+        if (this.frameIndex == 14 && this.vy >= 0) {
           this.setFrame(0xf | this.direction);
           return;
         }
@@ -424,7 +426,7 @@ public final class Player extends Sprite {
         // 35.
         if (this.surfaceKind < 2 || this.surfaceKind > 3) {
           this.y -= 12288;
-          this.vz = -15360;
+          this.vy = -15360;
           this.stateTimer2 = 0;
         }
         this.setFrame(0x23 | this.direction);
@@ -552,7 +554,7 @@ public final class Player extends Sprite {
         }
         if ((this.state & 4) != 0) {
           this.vx = -10240;
-          this.vz = 0;
+          this.vy = 0;
           return;
         }
         if ((this.state & 2) != 0) {
@@ -567,7 +569,7 @@ public final class Player extends Sprite {
             this.x -= 8192;
             this.y += 8192;
             this.vx = -8192;
-            this.vz = 12288;
+            this.vy = 12288;
             this.ay = 4096;
             // -2147483632 is 0x80000010, so frame 16 with the high facing bit.
             this.setFrame(-2147483632);
@@ -604,7 +606,7 @@ public final class Player extends Sprite {
         }
         if ((this.state & 4) != 0) {
           this.vx = 10240;
-          this.vz = 0;
+          this.vy = 0;
           return;
         }
         if ((this.state & 2) != 0) {
@@ -619,7 +621,7 @@ public final class Player extends Sprite {
             this.x += 8192;
             this.y += 8192;
             this.vx = 8192;
-            this.vz = 12288;
+            this.vy = 12288;
             this.ay = 4096;
             this.setFrame(16);
             return;
@@ -648,24 +650,24 @@ public final class Player extends Sprite {
           return;
         }
         if ((this.state & 2) != 0) {
-          this.vz = 4096;
+          this.vy = 4096;
           // Steps backward through climb frames 18 to 21 with wraparound. Example: 18 gives 21 - 0
           // = 21, and 21 gives 21 - 1 = 20.
           this.setFrame(21 - (21 - this.frameIndex + 1) % 4 | this.direction);
           return;
         }
         if ((this.state & 4) != 0) {
-          this.vz = 6144;
+          this.vy = 6144;
           return;
         }
         break;
       case 32:
         if ((this.state & 4) != 0) {
-          this.vz = -6144;
+          this.vy = -6144;
           return;
         }
         if ((this.state & 2) != 0) {
-          this.vz = -4096;
+          this.vy = -4096;
           // Steps forward through climb frames 18 to 21 with wraparound. Example: 20 gives 18 + 3
           // = 21, and 21 gives 18 + 0 = 18.
           this.setFrame(18 + (this.frameIndex - 18 + 1) % 4 | this.direction);
@@ -682,7 +684,7 @@ public final class Player extends Sprite {
         }
         if (this.snapToTop(0)) {
           this.state = 2;
-          this.vz = -8192;
+          this.vy = -8192;
           this.ay = 0;
           this.setFrame(0x12 | this.direction);
           return;
@@ -728,12 +730,12 @@ public final class Player extends Sprite {
           attackFlags = attackTiming[this.weaponIndex][animIndex][0] | this.direction;
         }
         int unusedFlags = 0;
-        Projectile spawned;
-        if ((spawned = Projectile.spawn(10, attackFlags, this.computeTarget(attackOffsets, animIndex, 0), this.computeTarget(attackOffsets, animIndex, 1), 26, null)) != null) {
+        Sprite2 spawned;
+        if ((spawned = Sprite2.spawn(10, attackFlags, this.computeTarget(attackOffsets, animIndex, 0), this.computeTarget(attackOffsets, animIndex, 1), 26, null)) != null) {
           if (!spawned.blocked) {
             switch (animIndex) {
               case 0:
-                spawned.vz = -12288;
+                spawned.vy = -12288;
                 break;
               case 1:
               case 2:
@@ -741,7 +743,7 @@ public final class Player extends Sprite {
                 break;
               case 3:
                 spawned.vx = 12288 * sign;
-                spawned.vz = 12288;
+                spawned.vy = 12288;
                 break;
               default:
                 break;
@@ -750,7 +752,7 @@ public final class Player extends Sprite {
           this.setFrame(attackTiming[this.weaponIndex][animIndex][1] | this.direction);
           if (this.level.controller.autoPlay) {
             spawned.vx = 4096;
-            spawned.vz = 6144;
+            spawned.vy = 6144;
             spawned.ay = 2048;
             spawned.tracking = true;
           } else {
@@ -794,7 +796,7 @@ public final class Player extends Sprite {
             this.setFrame(0x11 | this.direction);
           }
           this.vx = weaponSpeed[this.surfaceKind] * sign;
-          this.vz = weaponLift[this.surfaceKind];
+          this.vy = weaponLift[this.surfaceKind];
           this.jumping = true;
           this.ay = 4096;
           this.level.button = 0;
@@ -802,7 +804,7 @@ public final class Player extends Sprite {
           return;
         }
         if ((this.state & 4) != 0) {
-          this.vz = -6144;
+          this.vy = -6144;
           return;
         }
         // The small boost needs frame 14 or 15, jumpReady, and no grab target. A target is marked
@@ -811,7 +813,7 @@ public final class Player extends Sprite {
           break;
         }
         this.y -= 20480;
-        this.vz = -5120;
+        this.vy = -5120;
         this.jumpReady = false;
         this.setFrame(0x19 | this.direction);
         return;
@@ -862,7 +864,7 @@ public final class Player extends Sprite {
         }
         if ((this.state & 4) != 0) {
           this.vx = 0;
-          this.vz = 0;
+          this.vy = 0;
         }
         break;
     }
@@ -989,15 +991,15 @@ public final class Player extends Sprite {
       } else {
         // In hook mode there is no knockback. Death ends the round through setMode(1).
         if ((this.state & 4) != 0) {
-          this.vz = 0;
+          this.vy = 0;
           if (this.health <= 0) {
             this.dead = true;
-            Hud.indicators[1] = 2;
+            GameScreen.frameFlags[1] = 2;
             this.level.controller.setMode(1);
           }
           return;
         }
-        this.vz = 6144;
+        this.vy = 6144;
         this.ay = 4096;
         this.setFrame(5 | this.direction);
       }
@@ -1083,7 +1085,7 @@ public final class Player extends Sprite {
   private final void checkCornerGrab() {
     if (this.jumpReady && this.jumping) {
       if (this.snapToTop(0)) {
-        this.vz = 0;
+        this.vy = 0;
         this.ay = 0;
         this.state = 2;
         this.setFrame(0x12 | this.direction);
@@ -1100,7 +1102,7 @@ public final class Player extends Sprite {
             this.dx = this.targetX - this.x;
             this.dy = this.targetY - this.y;
             this.vx = 0;
-            this.vz = 0;
+            this.vy = 0;
             this.snapPending = true;
             return;
           }
@@ -1142,7 +1144,7 @@ public final class Player extends Sprite {
     for (int row2 = row; row2 >= endRow; row2--) {
       int tile;
       if (((tile = this.tileAt(col, row2)) & 3) != 0) {
-        this.vz = 0;
+        this.vy = 0;
         this.dy = ((row2 << 3) + 9 << 10) - (this.y + (this.boxTop << 10));
         return true;
       }
@@ -1170,7 +1172,7 @@ public final class Player extends Sprite {
         if ((leftTile & 3) == 0 || (rightTile & 3) == 0) {
           continue;
         }
-        this.vz = 0;
+        this.vy = 0;
         this.dy = (row << 13) - (this.y + (this.boxBottom << 10));
         return true;
       }
@@ -1316,7 +1318,7 @@ public final class Player extends Sprite {
     this.x = tileX << 14;
     this.y = tileY << 14;
     this.setFrame(0 | this.direction);
-    Hud.statusBar.refresh();
+    level.controller.repaint();
   }
 
   private void resetFlags() {

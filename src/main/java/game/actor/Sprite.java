@@ -92,14 +92,14 @@ public class Sprite
     maxVy = ( 0x3C00 );
     stateTimer = ( 0 );
     looping = ( true );
-    priority = ( hud.priorities[type] );
+    priority = ( Hud.priorities[type] );
     return true;
   }
   
   public final void deactivate()
   {
     active = false;
-    hud.slots[index] = null;
+    Hud.sprites[index] = null;
   }
   
   public final void kill()
@@ -117,7 +117,7 @@ public class Sprite
     direction = ( value & 0xFF000000 );
     int frame = ( value &= 0xFFFFFF );
     frameIndex = frame;
-    if( ( frame < 0 ) || ( frame > sheet.getSeqCount() ) )
+    if( ( frame < 0 ) || ( frame >= sheet.getSeqCount() ) )
       return;
     if( ( flags & 0x80000000 ) == 0 )
     {
@@ -361,12 +361,12 @@ public class Sprite
   {
     if( collisionMask == 0 )
       return;
-    for( int idx = 0; idx < hud.count; idx++ )
+    for( int idx = 0; idx < Hud.count; idx++ )
     {
       Sprite other;
       // A hit counts when the other sprite accepts it through canInteract, and this sprite is then
       // notified via onHit.
-      if( ( ( other = hud.sprites[idx] ) != null ) && ( ( other != this ) && ( other.active ) ) )
+      if( ( ( other = Hud.sprites[idx] ) != null ) && ( ( other != this ) && ( other.active ) ) )
         if( overlaps( other ) )
           if( other.canInteract( this ) )
             onHit( other );
@@ -387,6 +387,6 @@ public class Sprite
   protected final int tileAt( int tileX, int tileY )
   {
     // getTile takes pixel coordinates, so tile indices are scaled by 8.
-    return hud.tiles.getTile( tileX << 3, tileY << 3 );
+    return Hud.tiles.getTile( tileX << 3, tileY << 3 );
   }
 }

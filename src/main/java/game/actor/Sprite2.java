@@ -75,7 +75,7 @@ public final class Sprite2 extends Sprite {
                                 blocked = true;
                             } else {
                                 // 8192 is one tile of margin beyond the view.
-                                if (this.x > this.level.viewX + this.level.viewWidth + 8192) {
+                                if (this.x > this.level.cameraX + this.level.viewWidth + 8192) {
                                     gaveUp = true;
                                 }
                             }
@@ -83,7 +83,7 @@ public final class Sprite2 extends Sprite {
                             if (collideLeftWall()) {
                                 blocked = true;
                             } else {
-                                if (this.x < this.level.viewX - 8192) {
+                                if (this.x < this.level.cameraX - 8192) {
                                     gaveUp = true;
                                 }
                             }
@@ -94,7 +94,7 @@ public final class Sprite2 extends Sprite {
                             if (this.collideCeiling()) {
                                 blocked = true;
                             } else {
-                                if (this.y < this.level.viewY - 8192) {
+                                if (this.y < this.level.cameraY - 8192) {
                                     gaveUp = true;
                                 }
                             }
@@ -102,7 +102,7 @@ public final class Sprite2 extends Sprite {
                             if (this.hitsWall()) {
                                 blocked = true;
                             } else {
-                                if (this.y > this.level.viewY + this.level.viewHeight + 8192) {
+                                if (this.y > this.level.cameraY + this.level.viewHeight + 8192) {
                                     gaveUp = true;
                                 }
                             }
@@ -116,7 +116,7 @@ public final class Sprite2 extends Sprite {
                             if (frameIndex == 11 && tracking) {
                                 // 149504 is tile row 18 plus 2048.
                                 if (this.y > 149504) {
-                                    Sprite padron = (PatrolUnit) this.level.pool.obtain(20, -1);
+                                    Sprite padron = (PatrolUnit) this.level.controller.spawnUnit(20, -1);
                                     padron.x = this.x;
                                     // The replacement is placed 10240 lower and left hidden, while
                                     // this sprite stops and is removed.
@@ -232,9 +232,9 @@ public final class Sprite2 extends Sprite {
                     return;
                 }
                 // Only the left, top and right edges are checked, each with a 10240 margin.
-                if (this.x < this.level.viewX - 10240 ||
-                        this.y < this.level.viewY - 10240 ||
-                        this.x > this.level.viewX + this.level.viewWidth + 10240) {
+                if (this.x < this.level.cameraX - 10240 ||
+                        this.y < this.level.cameraY - 10240 ||
+                        this.x > this.level.cameraX + this.level.viewWidth + 10240) {
                     deactivate();
                 }
                 return;
@@ -278,7 +278,7 @@ public final class Sprite2 extends Sprite {
     }
 
     public static final Sprite2 spawn(int type, int frame, int x, int y, int collisionMask, int[] data) {
-        Sprite2 enemy = (Sprite2) Game.instance.pool.obtain(type, -1);
+        Sprite2 enemy = (Sprite2) GameScreen.instance.spawnUnit(type, -1);
 
         // The pool can return null, and callers must handle it.
         if (enemy == null) {
