@@ -136,7 +136,7 @@ records1 = [
 # boss waits above the view for the scroll to end, and a roof at the end catches the player.
 level2 = [[0] * 80 for _ in range(20)]
 fill(level2, 1, 0, 79, 19, 19)
-fill(level2, 2, 58, 79, 11, 11)
+fill(level2, 2, 58, 79, 10, 10)
 records2 = [
     (0, 40, 60, 0, [1]),
     (14, 60, 150, 0, []),
