@@ -107,8 +107,8 @@ MIRROR = 0x80
 
 # Level 1: ground, a ledge to grab, a pit, a ladder up to a platform, enemies, a boss and, at the
 # end, the type 21 unit that wins the round. Records: type, x px, y px, frame, the type's bytes.
-level1 = [[0] * 170 for _ in range(20)]
-fill(level1, 1, 0, 169, 17, 19)
+level1 = [[0] * 215 for _ in range(20)]
+fill(level1, 1, 0, 214, 17, 19)
 fill(level1, 1, 26, 31, 13, 16)
 fill(level1, 0, 44, 47, 17, 18)
 fill(level1, 2, 56, 72, 9, 9)
@@ -122,14 +122,14 @@ records1 = [
     (7, 420, 136, 1, [1]),
     (3, 544, 72, MIRROR, [0, 1, 0, 0]),
     (7, 600, 136, 2, [3]),
-    (5, 640, 136, MIRROR, [20]),
-    (11, 720, 136, 0, []),
-    (2, 736, 136, MIRROR, [9, 40, 2]),
-    (17, 800, 110, 0, [20, 1, 24]),
-    (13, 860, 136, 1, []),
-    (15, 900, 100, 0, [40]),
-    (19, 1150, 136, 1, []),
-    (21, 1300, 136, 0, [0]),
+    (5, 680, 136, MIRROR, [20]),
+    (11, 860, 136, 0, []),
+    (2, 876, 136, MIRROR, [9, 40, 2]),
+    (17, 1000, 110, 0, [20, 1, 24]),
+    (13, 1080, 136, 1, []),
+    (15, 1120, 100, 0, [40]),
+    (19, 1400, 136, 1, []),
+    (21, 1600, 136, 0, [0]),
 ]
 
 # Level 2: scrolls and plays itself; the player starts on the hook. Backdrops drift behind, the

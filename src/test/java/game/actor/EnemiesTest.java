@@ -37,7 +37,7 @@ public class EnemiesTest {
     @Test
     public void theGunnerFiresItsTurret()
     {
-        moveTo(660, 136);
+        moveTo(800, 136);
         play(5);
         EnemyUnit turret = (EnemyUnit) find(11);
         assertEquals(1, turret.frameIndex);
@@ -47,7 +47,7 @@ public class EnemiesTest {
     @Test
     public void theMoverMovesAndShoots()
     {
-        moveTo(760, 136);
+        moveTo(960, 136);
         Sprite mover = find(17);
         int y = mover.y;
         play(22);
@@ -58,7 +58,7 @@ public class EnemiesTest {
     @Test
     public void theWallCracksThenBreaksForPoints()
     {
-        moveTo(830, 136);
+        moveTo(1050, 136);
         EnemyUnit wall = (EnemyUnit) find(13);
         hold(Canvas.KEY_NUM5, 1);
         play(5);

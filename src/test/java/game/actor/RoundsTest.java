@@ -34,7 +34,7 @@ public class RoundsTest {
     @Test
     public void fireAtTheType21UnitWinsLevelOne()
     {
-        Player player = moveTo(1300, 136);
+        Player player = moveTo(1600, 136);
         assertEquals(5, find(22).frameIndex);
         screen.keyPressed(Canvas.KEY_NUM5);
         play(2);
@@ -47,17 +47,17 @@ public class RoundsTest {
     @Test
     public void theBossWakesOnScreenFiresAndFallsForStageClear()
     {
-        moveTo(1000, 136);
+        moveTo(1250, 136);
         assertNull(EnemyUnit.current);
-        moveTo(1100, 136);
+        moveTo(1350, 136);
         EnemyUnit boss = EnemyUnit.current;
         assertFalse(boss.active2);
         play(30);
         assertNotNull(find(9));
         boss.health = 1;
         // Its death counts only well inside the view.
-        moveTo(1120, 136);
-        boss.x = 1160 << 10;
+        moveTo(1370, 136);
+        boss.x = 1410 << 10;
         hold(Canvas.KEY_NUM5, 1);
         play(5);
         assertEquals(5, boss.frameIndex);
@@ -69,13 +69,13 @@ public class RoundsTest {
     @Test
     public void theTurretAndATimedUnitScoreWhenDestroyed()
     {
-        moveTo(690, 136);
+        moveTo(830, 136);
         ((EnemyUnit) find(11)).health = 1;
         hold(Canvas.KEY_NUM5, 1);
         play(5);
         assertEquals(4, level.score);
         EnemyUnit unit = (EnemyUnit) screen.spawnUnit(21, -1);
-        unit.parseHeader(new byte[] { 21, 2, (byte) 200, 0, (byte) 136, 0, 0, 5 });
+        unit.parseHeader(new byte[] { 21, 3, 102, 0, (byte) 136, 0, 0, 5 });
         unit.health = 1;
         play(10);
         hold(Canvas.KEY_NUM5, 1);
@@ -164,7 +164,7 @@ public class RoundsTest {
     @Test
     public void aRetryKeepsStatsAndWrecksANewLevelResetsThemAndTheLastWraps()
     {
-        moveTo(830, 136);
+        moveTo(1050, 136);
         EnemyUnit wall = (EnemyUnit) find(13);
         wall.health = 1;
         hold(Canvas.KEY_NUM5, 1);
@@ -173,7 +173,7 @@ public class RoundsTest {
         Stats stats = level.stats;
         level.restart(false);
         assertSame(stats, level.stats);
-        moveTo(830, 136);
+        moveTo(1050, 136);
         assertEquals(4, find(13).frameIndex);
         level.restart(true);
         assertNotSame(stats, level.stats);
