@@ -109,6 +109,9 @@ MIRROR = 0x80
 # end, the type 21 unit that wins the round. Records: type, x px, y px, frame, the type's bytes.
 level1 = [[0] * 215 for _ in range(20)]
 fill(level1, 1, 0, 214, 17, 19)
+# Walls at both ends keep the player's feet over the map, where the ground is.
+fill(level1, 1, 0, 0, 0, 19)
+fill(level1, 1, 214, 214, 0, 19)
 fill(level1, 1, 26, 31, 13, 16)
 fill(level1, 0, 44, 47, 17, 18)
 fill(level1, 2, 56, 72, 9, 9)
@@ -136,6 +139,8 @@ records1 = [
 # boss waits above the view for the scroll to end, and a roof at the end catches the player.
 level2 = [[0] * 80 for _ in range(20)]
 fill(level2, 1, 0, 79, 19, 19)
+fill(level2, 1, 0, 0, 0, 19)
+fill(level2, 1, 79, 79, 0, 19)
 fill(level2, 2, 58, 79, 10, 10)
 records2 = [
     (0, 40, 60, 0, [1]),
