@@ -365,7 +365,7 @@ public final class EnemyUnit extends Sprite {
                         vx = 0;
                         setFrame(direction | (2 + phase));
                         Sprite2 shot = Sprite2.spawn(9, 0, fx, fy, 1, null);
-                        if (damaged) {
+                        if (damaged && shot != null) {
                             shot.tracking = true;
                         }
                         phase = 1 + phase;
@@ -489,10 +489,9 @@ public final class EnemyUnit extends Sprite {
                     }
                 } else {
                     if (overlaps(level.player)) {
-                        if (target == null) {
+                        if (target == null && (target = level.controller.spawnUnit(22, -1)) != null) {
                             // The marker is created once per overlap and placed 10 px above the
                             // box top.
-                            target = level.controller.spawnUnit(22, -1);
                             target.setFrame(5);
                             target.x = x;
                             target.y = y + (boxTop - 10 << 10);

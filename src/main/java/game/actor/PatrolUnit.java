@@ -80,7 +80,7 @@ public final class PatrolUnit extends Sprite {
                 } else if (y < minY) {
                     vy = 1024;
                 }
-                // Every 2 or 3 ticks a random vertical direction replaces the bounce set above.
+                // Every 3 or 4 ticks a random vertical direction replaces the bounce set above.
                 if (timer-- < 0) {
                     int r = GameMIDlet.random(2);
                     timer = 1 + r;

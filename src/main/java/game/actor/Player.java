@@ -427,8 +427,8 @@ public final class Player extends Sprite {
         if (this.surfaceKind < 2 || this.surfaceKind > 3) {
           this.y -= 12288;
           this.vy = -15360;
-          this.stateTimer2 = 0;
         }
+        this.stateTimer2 = 0;
         this.setFrame(0x23 | this.direction);
         return;
       case 22:

@@ -67,7 +67,7 @@ public class Sprite
     if( removedFlag != 0 )
       typeCode = 4;
     else
-      typeCode = ( data[5] & 0x7F );
+      typeCode = ( data[5] & 0x3F );
    
     // Bit 7 of byte 5 becomes the horizontal flip bit 0x80000000, and bit 6 becomes the vertical
     // flip bit 0x40000000.
@@ -276,9 +276,9 @@ public class Sprite
         {
           vx = 0;
           x &= ~0x3FF;
-          // Snaps x to a whole pixel and sets dx so the left edge lands at tile pixel tx * 8 + 9.
-          // For tx 5 that is pixel 49.
-          dx = ( ( ( tx << 3 ) + 9 << 10 ) - ( x + ( boxLeft << 10 ) ) );
+          // Snaps x to a whole pixel and sets dx so the left edge lands at tile pixel tx * 8 + 8,
+          // just past the tile. For tx 5 that is pixel 48.
+          dx = ( ( ( tx << 3 ) + 8 << 10 ) - ( x + ( boxLeft << 10 ) ) );
           return true;
         }
       }

@@ -117,15 +117,17 @@ public final class Sprite2 extends Sprite {
                                 // 149504 is tile row 18 plus 2048.
                                 if (this.y > 149504) {
                                     Sprite padron = (PatrolUnit) this.level.controller.spawnUnit(20, -1);
-                                    padron.x = this.x;
-                                    // The replacement is placed 10240 lower and left hidden, while
-                                    // this sprite stops and is removed.
-                                    padron.y = this.y + 10240;
-                                    padron.vx = 0;
-                                    padron.vy = 0;
-                                    padron.ay = 0;
-                                    padron.setFrame(0);
-                                    padron.visible = false;
+                                    if (padron != null) {
+                                        padron.x = this.x;
+                                        // The replacement is placed 10240 lower and left hidden,
+                                        // while this sprite stops and is removed.
+                                        padron.y = this.y + 10240;
+                                        padron.vx = 0;
+                                        padron.vy = 0;
+                                        padron.ay = 0;
+                                        padron.setFrame(0);
+                                        padron.visible = false;
+                                    }
                                     ay = vy = vx = 0;
                                     deactivate();
                                     return;

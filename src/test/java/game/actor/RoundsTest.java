@@ -31,6 +31,16 @@ public class RoundsTest {
         assertEquals(number, level.number);
     }
 
+    void fillTable()
+    {
+        for (int i = level.stats.size; i < Hud.count; ++i) {
+            if (Hud.sprites[i] == null) {
+                assertNotNull(screen.spawnUnit(12, -1));
+            }
+        }
+        assertNull(screen.spawnUnit(12, -1));
+    }
+
     @Test
     public void fireAtTheType21UnitWinsLevelOne()
     {
@@ -58,8 +68,12 @@ public class RoundsTest {
         // Its death counts only well inside the view.
         moveTo(1370, 136);
         boss.x = 1410 << 10;
-        hold(Canvas.KEY_NUM5, 1);
-        play(5);
+        screen.keyPressed(Canvas.KEY_NUM5);
+        play(1);
+        screen.keyReleased(Canvas.KEY_NUM5);
+        // Its last shot comes when the sprite table is full.
+        fillTable();
+        play(4);
         assertEquals(5, boss.frameIndex);
         play(20);
         assertEquals(1, GameScreen.frameFlags[1]);
@@ -183,11 +197,33 @@ public class RoundsTest {
     }
 
     @Test
-    public void aFullSpriteTableGivesNull()
+    public void aFullSpriteTableGivesNullAndAFallingTrackingShotStillGoes()
     {
-        for (int i = level.stats.size; i < Hud.count; ++i) {
-            assertNotNull(screen.spawnUnit(12, -1));
-        }
-        assertNull(screen.spawnUnit(12, -1));
+        moveTo(340, 136);
+        // Over the pit, falling past tile row 18 with nothing below it yet.
+        Sprite2 shot = Sprite2.spawn(10, 11, 368 << 10, 147 << 10, 26, null);
+        shot.tracking = true;
+        shot.vy = 1024;
+        fillTable();
+        play(1);
+        assertFalse(shot.active);
+        // The type 21 unit finds no slot for its marker.
+        Player player = level.player;
+        player.x = 1600 << 10;
+        screen.moveCamera();
+        play(1);
+        fillTable();
+        play(1);
+        assertTrue(player.locked);
+        assertNull(find(22));
+    }
+
+    @Test
+    public void aRecordsMirrorBitsKeepItsFrame()
+    {
+        Sprite wreck = screen.spawnUnit(12, -1);
+        wreck.parseHeader(new byte[] { 12, 0, 100, 0, 100, (byte) 0xC1, 0 });
+        assertEquals(1, wreck.frameIndex);
+        assertEquals(0xC0000000, wreck.flags & 0xFF000000);
     }
 }
