@@ -80,6 +80,7 @@ final public class AiSprite extends Sprite {
       // For type 2, leftLimit is a shot counter, not a position. It starts at range, loses one per
       // partner shot, and is reloaded in updateFlying.
       leftLimit = data[9];
+      partner = null;
       if( Hud.sprites[partnerIndex] != null )
         partner = (EnemyUnit) Hud.sprites[partnerIndex];
       break;
