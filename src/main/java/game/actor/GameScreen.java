@@ -101,7 +101,6 @@ public final class GameScreen extends Canvas implements Runnable {
             moveCamera();
         }
         level.spawnRecords();
-        player = level.player;
         if (playState == 0 && player.noSpecial) {
             ax = level.cameraX;
             ay = level.cameraY;
