@@ -31,6 +31,9 @@ public class RoundsTest {
         assertEquals(number, level.number);
     }
 
+    /**
+     * Fills every free slot above the records, so that the next spawn gets null.
+     */
     void fillTable()
     {
         for (int i = level.stats.size; i < Hud.count; ++i) {
@@ -197,7 +200,7 @@ public class RoundsTest {
     }
 
     @Test
-    public void aFullSpriteTableGivesNullAndAFallingTrackingShotStillGoes()
+    public void aFullSpriteTableGivesNullAndWhatWantsASlotGoesOnWithout()
     {
         moveTo(340, 136);
         // Over the pit, falling past tile row 18 with nothing below it yet.
