@@ -204,7 +204,7 @@ final public class AiSprite extends Sprite {
         int side = ( frameIndex == 8 ? 0 : 1 );
         // Type 3 throws one arcing projectile on tick 2 of the attack frame. Frame 8 uses
         // guardOffsets row 0, any other frame uses row 1.
-        launchProjectile( Sprite2.spawn( 10, 0x6 | direction,
+        launchProjectile( Projectile.spawn( 10, 0x6 | direction,
             ( x + ( guardOffsets[side][0] << 10 ) * facingSign ),
             ( y + ( guardOffsets[side][1] << 10 ) ), 25, null ) );
       }
@@ -271,8 +271,8 @@ final public class AiSprite extends Sprite {
           // before state 5 for type 1; frame 7 is handled above. Columns: x offset px, y offset
           // px, vx px, vy px, extra flag bits.
           int idx = frameIndex - 8;
-          Sprite2 attack;
-          if( ( attack = Sprite2.spawn( 10, spawnOffsets[idx][4] | direction,
+          Projectile attack;
+          if( ( attack = Projectile.spawn( 10, spawnOffsets[idx][4] | direction,
               x + ( spawnOffsets[idx][0] << 10 ) * facingSign,
               y + ( spawnOffsets[idx][1] << 10 ), 25, null ) ) != null )
           {
@@ -388,7 +388,7 @@ final public class AiSprite extends Sprite {
         xShot = x + ( shotOffsets[0] << 10 ) * facingSign;
         yShot = y + ( shotOffsets[1] << 10 );
         Sprite shotz;
-        if( ( shotz = Sprite2.spawn( 16, shotOffsets[2] | direction, xShot,
+        if( ( shotz = Projectile.spawn( 16, shotOffsets[2] | direction, xShot,
             yShot, 1, null ) ) != null )
         {
           shotz.vx = ( shotOffsets[3] * facingSign );
@@ -564,8 +564,8 @@ final public class AiSprite extends Sprite {
       // Type 4 breaks apart only once, spawning two type 12 sprites 5 px to each side.
       if( lives <= 0 && state != 6 && state != 7 )
       {
-        Sprite2.spawn( 12, 0, x - 5120, y - 10240, 0, null );
-        Sprite2.spawn( 12, 0, x + 5120, y - 20480, 0, null );
+        Projectile.spawn( 12, 0, x - 5120, y - 10240, 0, null );
+        Projectile.spawn( 12, 0, x + 5120, y - 20480, 0, null );
         state = 6;
         setFrame( 0 | direction );
       }
@@ -576,7 +576,7 @@ final public class AiSprite extends Sprite {
     }
   }
   
-  final public void launchProjectile( Sprite2 projectile )
+  final public void launchProjectile( Projectile projectile )
   {
     if( projectile == null )
       return;

@@ -154,7 +154,7 @@ public final class EnemyUnit extends Sprite {
                     int dir = (direction == 0) ? 1 : -1;
                     // The dir multiply mirrors the barrel offset and velocity when the turret
                     // faces the other way.
-                    Sprite2 shot = Sprite2.spawn(10, attackParams[idx][2],
+                    Projectile shot = Projectile.spawn(10, attackParams[idx][2],
                             x + ((attackParams[idx][0] << 10) * dir),
                             y + (attackParams[idx][1] << 10), 1, null);
                     if (shot != null) {
@@ -267,7 +267,7 @@ public final class EnemyUnit extends Sprite {
                     int idx = frameIndex / 3;
                     // Precedence makes this kind | (direction ^ MIN_VALUE), so the shot gets the
                     // opposite horizontal mirror bit to the unit.
-                    Sprite shot = Sprite2.spawn(10, fireParams[idx][2] | direction ^ Integer.MIN_VALUE,
+                    Sprite shot = Projectile.spawn(10, fireParams[idx][2] | direction ^ Integer.MIN_VALUE,
                             x + vx + ((fireParams[idx][0] << 10) * dir),
                             y + vy + (fireParams[idx][1] << 10), 1, null);
                     if (shot != null) {
@@ -322,7 +322,7 @@ public final class EnemyUnit extends Sprite {
                             // until the death frame ends.
                             int fy = y - (2 + GameMIDlet.random(Math.abs(boxTop)) << 10);
                             for (int s = 0; s < 2; ++s) {
-                                Sprite2.spawn(12, 0,
+                                Projectile.spawn(12, 0,
                                         x + (boxRight - GameMIDlet.random(boxRight * 2) << 10), fy, 0, null);
                             }
                         }
@@ -364,7 +364,7 @@ public final class EnemyUnit extends Sprite {
                         int fy = y - 35840;
                         vx = 0;
                         setFrame(direction | (2 + phase));
-                        Sprite2 shot = Sprite2.spawn(9, 0, fx, fy, 1, null);
+                        Projectile shot = Projectile.spawn(9, 0, fx, fy, 1, null);
                         if (damaged && shot != null) {
                             shot.tracking = true;
                         }
@@ -422,7 +422,7 @@ public final class EnemyUnit extends Sprite {
                         if (targetX % 4 < 2 && (timer > 7 || timer < 3)) {
                             // Drops on 2 of every 4 ticks and skips timer values 3 to 7, leaving a
                             // gap in the middle of the arc.
-                            Sprite shot = Sprite2.spawn(10, 12, x, y, 1, null);
+                            Sprite shot = Projectile.spawn(10, 12, x, y, 1, null);
                             if (shot != null) {
                                 shot.vx = 0;
                                 // Starts falling at 8 px per tick, gaining 1 px per tick down to a
@@ -558,7 +558,7 @@ public final class EnemyUnit extends Sprite {
                     // On death the wreck is spawned here and think() removes the unit.
                     health -= other.getKind();
                     if (health <= 0) {
-                        Sprite2.spawn(12, 0, x, y, 0, null);
+                        Projectile.spawn(12, 0, x, y, 0, null);
                     } else {
                         damaged = true;
                     }
@@ -588,7 +588,7 @@ public final class EnemyUnit extends Sprite {
                 for (int s = 0; s < 6; ++s) {
                     int ffx = 30 - GameMIDlet.random(60);
                     int ffy = 16 + GameMIDlet.random(32);
-                    Sprite2.spawn(12, 0, x + (ffx << 10), y - (ffy << 10), 2, null);
+                    Projectile.spawn(12, 0, x + (ffx << 10), y - (ffy << 10), 2, null);
                 }
                 level.onDestroyed(4);
                 return true;
@@ -619,7 +619,7 @@ public final class EnemyUnit extends Sprite {
      * are scaled to the distance. Example: 100 px (102400) gives f2 = 20, vy = 10, maxVy = 46 and
      * n3 = 38400 / 46 = 834, so targetY = 7506, vy = -5458 and ay = 834.
      */
-    public final void aimShot(Sprite2 shot)
+    public final void aimShot(Projectile shot)
     {
         if (shot == null) {
             return;

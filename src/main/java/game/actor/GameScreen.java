@@ -186,7 +186,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 10:
             case 12:
             case 16:
-                sprite = new Sprite2(type, sets[type]);
+                sprite = new Projectile(type, sets[type]);
                 break;
             case 11:
             case 13:

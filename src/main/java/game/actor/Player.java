@@ -377,7 +377,7 @@ public final class Player extends Sprite {
           int side = this.frameIndex == 12 ? 0 : 1;
           int unused2 = 0;
           Sprite shot;
-          if ((shot = Sprite2.spawn(10, 6 | this.direction, this.computeTarget(hitOffsets, side, 0), this.computeTarget(hitOffsets, side, 1), 26, null)) != null) {
+          if ((shot = Projectile.spawn(10, 6 | this.direction, this.computeTarget(hitOffsets, side, 0), this.computeTarget(hitOffsets, side, 1), 26, null)) != null) {
             ammo[2]--;
             if (this.direction == 0) {
               shot.vx = 8192;
@@ -730,8 +730,8 @@ public final class Player extends Sprite {
           attackFlags = attackTiming[this.weaponIndex][animIndex][0] | this.direction;
         }
         int unusedFlags = 0;
-        Sprite2 spawned;
-        if ((spawned = Sprite2.spawn(10, attackFlags, this.computeTarget(attackOffsets, animIndex, 0), this.computeTarget(attackOffsets, animIndex, 1), 26, null)) != null) {
+        Projectile spawned;
+        if ((spawned = Projectile.spawn(10, attackFlags, this.computeTarget(attackOffsets, animIndex, 0), this.computeTarget(attackOffsets, animIndex, 1), 26, null)) != null) {
           if (!spawned.blocked) {
             switch (animIndex) {
               case 0:

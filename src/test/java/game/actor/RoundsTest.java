@@ -118,7 +118,7 @@ public class RoundsTest {
         hold(screen.getKeyCode(Canvas.RIGHT), 2);
         assertTrue(player.x - x > level.cameraX - cameraX);
         play(10);
-        assertTrue(((Sprite2) find(10)).tracking);
+        assertTrue(((Projectile) find(10)).tracking);
         boolean wrapped = false;
         while (screen.scrolling) {
             x = backdrop.x;
@@ -142,7 +142,7 @@ public class RoundsTest {
         level.restart(true);
         Player player = level.player;
         player.health = 1;
-        Sprite2.spawn(10, 0, player.x, player.y - (10 << 10), 1, null);
+        Projectile.spawn(10, 0, player.x, player.y - (10 << 10), 1, null);
         play(1);
         assertEquals(1, screen.playState);
         assertEquals(2, GameScreen.frameFlags[1]);
@@ -156,7 +156,7 @@ public class RoundsTest {
     public void aTrackingShotMakesTheScreenFlashForEightTicks()
     {
         Player player = level.player;
-        Sprite2 shot = Sprite2.spawn(9, 0, player.x, player.y - (15 << 10), 0, null);
+        Projectile shot = Projectile.spawn(9, 0, player.x, player.y - (15 << 10), 0, null);
         shot.tracking = true;
         play(1);
         assertTrue(player.hurt);
@@ -204,7 +204,7 @@ public class RoundsTest {
     {
         moveTo(340, 136);
         // Over the pit, falling past tile row 18 with nothing below it yet.
-        Sprite2 shot = Sprite2.spawn(10, 11, 368 << 10, 147 << 10, 26, null);
+        Projectile shot = Projectile.spawn(10, 11, 368 << 10, 147 << 10, 26, null);
         shot.tracking = true;
         shot.vy = 1024;
         fillTable();

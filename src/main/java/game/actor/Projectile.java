@@ -1,6 +1,6 @@
 package game.actor;
 
-public final class Sprite2 extends Sprite {
+public final class Projectile extends Sprite {
 
     public static final int[] actionTable = {
         1,
@@ -25,7 +25,7 @@ public final class Sprite2 extends Sprite {
     public boolean blocked;
     public boolean tracking;
     
-    public Sprite2(int type, SpriteSet set) {
+    public Projectile(int type, SpriteSet set) {
         super(type, set);
     }
     
@@ -279,78 +279,78 @@ public final class Sprite2 extends Sprite {
         }
     }
 
-    public static final Sprite2 spawn(int type, int frame, int x, int y, int collisionMask, int[] data) {
-        Sprite2 enemy = (Sprite2) GameScreen.instance.spawnUnit(type, -1);
+    public static final Projectile spawn(int type, int frame, int x, int y, int collisionMask, int[] data) {
+        Projectile shot = (Projectile) GameScreen.instance.spawnUnit(type, -1);
 
         // The pool can return null, and callers must handle it.
-        if (enemy == null) {
+        if (shot == null) {
             return null;
         }
 
-        enemy.x = x;
-        enemy.y = y;
+        shot.x = x;
+        shot.y = y;
 
-        enemy.vx = 0;
-        enemy.vy = 0;
-        enemy.ax = 0;
-        enemy.ay = 0;
-        enemy.maxVy = 0x3C00;
-        enemy.paletteIndex = 0;
-        enemy.idleFrames = 0;
-        enemy.dead = false;
-        enemy.blocked = false;
-        enemy.gaveUp = false;
+        shot.vx = 0;
+        shot.vy = 0;
+        shot.ax = 0;
+        shot.ay = 0;
+        shot.maxVy = 0x3C00;
+        shot.paletteIndex = 0;
+        shot.idleFrames = 0;
+        shot.dead = false;
+        shot.blocked = false;
+        shot.gaveUp = false;
 
-        enemy.looping = true;
-        enemy.tracking = false;
+        shot.looping = true;
+        shot.tracking = false;
 
-        enemy.setFrame(frame);
+        shot.setFrame(frame);
 
-        enemy.collisionMask2 = 3;
-        enemy.collisionMask = collisionMask;
+        shot.collisionMask2 = 3;
+        shot.collisionMask = collisionMask;
 
         switch (type) {
             case 12: {
-                enemy.looping = false;
+                shot.looping = false;
                 break;
             }
             case 9: {
-                enemy.vx = 0;
-                enemy.vy = -2048;
-                enemy.timer = 0;
-                enemy.setFrame(0);
+                shot.vx = 0;
+                shot.vy = -2048;
+                shot.timer = 0;
+                shot.setFrame(0);
                 break;
             }
             case 10: {
                 // Frame 9 keeps collisionMask2 = 3 and skips the tile check and the first think().
-                if (enemy.frameIndex == 9) {
-                    return enemy;
+                if (shot.frameIndex == 9) {
+                    return shot;
                 }
 
-                if (enemy.frameIndex != 6) {
-                    enemy.collisionMask2 = 1;
+                if (shot.frameIndex != 6) {
+                    shot.collisionMask2 = 1;
                 }
                 // start out blocked if spawned inside a solid tile row
-                int col = ((enemy.x >> 10) + enemy.boxLeft >> 3);
-                int maxCol = ((enemy.x >> 10) + enemy.boxRight >> 3);
-                int row = (enemy.y >> 10) >> 3;
+                int col = ((shot.x >> 10) + shot.boxLeft >> 3);
+                int maxCol = ((shot.x >> 10) + shot.boxRight >> 3);
+                int row = (shot.y >> 10) >> 3;
                 // Here maxCol is exclusive, unlike in hitsWall. Only the row at y is tested, and
                 // only for a tile value of exactly 1.
                 while (col < maxCol) {
-                    if (enemy.tileAt(col, row) == 1) {
-                        enemy.blocked = true;
+                    if (shot.tileAt(col, row) == 1) {
+                        shot.blocked = true;
                         break;
                     }
                     col++;
                 }
                 // One tick runs at once, so a sprite spawned blocked reacts on its spawn tick.
-                enemy.think();
+                shot.think();
 
                 break;
             }
         }
 
-        return enemy;
+        return shot;
     }
 
     protected final int getKind() {
