@@ -525,11 +525,11 @@ final public class AiSprite extends Sprite {
       {
       case 0:
         if( elem.frameIndex == 24 )
-          takeDamage( elem.getKind(), elem.direction );
+          takeDamage( elem.getDamage(), elem.direction );
         break;
       case 10:
       case 12:
-        takeDamage( elem.getKind(), elem.direction );
+        takeDamage( elem.getDamage(), elem.direction );
         return true;
       }
       return false;
@@ -679,7 +679,7 @@ final public class AiSprite extends Sprite {
     }
   }
   
-  final protected int getKind()
+  final protected int getDamage()
   {
     // Frame 7 (melee) deals 1 damage. Every other frame deals 0, which takeDamage ignores.
     if( frameIndex == 7 )

@@ -551,12 +551,12 @@ public final class EnemyUnit extends Sprite {
                         return false;
                     }
                     if (other.hasFlag(2)) {
-                        health -= other.getKind();
+                        health -= other.getDamage();
                     }
                     return true;
                 case 17:
                     // On death the wreck is spawned here and think() removes the unit.
-                    health -= other.getKind();
+                    health -= other.getDamage();
                     if (health <= 0) {
                         Projectile.spawn(12, 0, x, y, 0, null);
                     } else {
@@ -565,7 +565,7 @@ public final class EnemyUnit extends Sprite {
                     return true;
 
                 case 19:
-                    health -= other.getKind();
+                    health -= other.getDamage();
                     // Death in flight counts only on the axis 0 pass, and only with x inside the
                     // view and at least 20 px from its right edge. Otherwise health can go below
                     // zero with no effect.
@@ -582,7 +582,7 @@ public final class EnemyUnit extends Sprite {
             if (type == 21 && timer == 0) {
                 return true;
             }
-            health -= other.getKind();
+            health -= other.getDamage();
             if (health <= 0) {
                 // Six debris pieces within 30 px horizontally and 16 to 47 px above y.
                 for (int s = 0; s < 6; ++s) {

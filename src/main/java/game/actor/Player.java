@@ -906,7 +906,7 @@ public final class Player extends Sprite {
             } else if (!this.collideLeftWall()) {
               this.x -= 8192;
             }
-            this.applyDamage(other.getKind(), other.direction);
+            this.applyDamage(other.getDamage(), other.direction);
           }
           break;
         case 4:
@@ -915,7 +915,7 @@ public final class Player extends Sprite {
         case 9:
         case 10:
         case 12:
-          this.applyDamage(other.getKind(), other.direction);
+          this.applyDamage(other.getDamage(), other.direction);
           return true;
         default:
           break;
@@ -933,7 +933,7 @@ public final class Player extends Sprite {
       case 3:
       case 4:
       case 5:
-        // Contact during frame 23 on the ground switches to frame 24, the frame that getKind gives
+        // Contact during frame 23 on the ground switches to frame 24, the frame that getDamage gives
         // damage 10.
         if (this.frameIndex == 23 && (this.state & 1) != 0 && this.isOverGap()) {
           this.vx = 0;
@@ -1263,7 +1263,7 @@ public final class Player extends Sprite {
   }
 
   @Override
-  protected final int getKind() {
+  protected final int getDamage() {
     switch (this.frameIndex) {
       case 24:
         return 10;

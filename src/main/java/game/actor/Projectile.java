@@ -2,7 +2,7 @@ package game.actor;
 
 public final class Projectile extends Sprite {
 
-    public static final int[] actionTable = {
+    public static final int[] damageTable = {
         1,
         1,
         1,
@@ -353,11 +353,11 @@ public final class Projectile extends Sprite {
         return shot;
     }
 
-    protected final int getKind() {
+    protected final int getDamage() {
         switch (type) {
             case 10: {
                 // frameIndex must stay within 0..12, the table's 13 entries.
-                return actionTable[frameIndex];
+                return damageTable[frameIndex];
             }
             case 12: {
                 return 3;

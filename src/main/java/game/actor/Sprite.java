@@ -338,7 +338,7 @@ public class Sprite
     return false;
   }
   
-  protected int getKind()
+  protected int getDamage()
   {
     return 0;
   }
