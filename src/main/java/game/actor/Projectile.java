@@ -99,7 +99,7 @@ public final class Projectile extends Sprite {
                                 }
                             }
                         } else if (vy > 0) {
-                            if (this.hitsWall()) {
+                            if (this.collideFloor()) {
                                 blocked = true;
                             } else {
                                 if (this.y > this.level.cameraY + this.level.viewHeight + 8192) {
@@ -116,17 +116,17 @@ public final class Projectile extends Sprite {
                             if (frameIndex == 11 && tracking) {
                                 // 149504 is tile row 18 plus 2048.
                                 if (this.y > 149504) {
-                                    Sprite padron = (PatrolUnit) this.level.controller.spawnUnit(20, -1);
-                                    if (padron != null) {
-                                        padron.x = this.x;
+                                    Sprite replacement = this.level.controller.spawnUnit(20, -1);
+                                    if (replacement != null) {
+                                        replacement.x = this.x;
                                         // The replacement is placed 10240 lower and left hidden,
                                         // while this sprite stops and is removed.
-                                        padron.y = this.y + 10240;
-                                        padron.vx = 0;
-                                        padron.vy = 0;
-                                        padron.ay = 0;
-                                        padron.setFrame(0);
-                                        padron.visible = false;
+                                        replacement.y = this.y + 10240;
+                                        replacement.vx = 0;
+                                        replacement.vy = 0;
+                                        replacement.ay = 0;
+                                        replacement.setFrame(0);
+                                        replacement.visible = false;
                                     }
                                     ay = vy = vx = 0;
                                     deactivate();
@@ -248,7 +248,7 @@ public final class Projectile extends Sprite {
                 }
                 // The sprite bursts on a wall in its direction of travel, when no tile stops the
                 // coming step, or on touching the player. It is removed on the next call.
-                if ((vx < 0 && collideLeftWall()) || (vx > 0 && collideRightWall()) || !hitsWall()
+                if ((vx < 0 && collideLeftWall()) || (vx > 0 && collideRightWall()) || !collideFloor()
                         || overlaps(this.level.player)) {
                     spawn(12, 0, this.x, this.y, 255, null);
                     dead = true;
@@ -334,7 +334,7 @@ public final class Projectile extends Sprite {
                 int col = ((shot.x >> 10) + shot.boxLeft >> 3);
                 int maxCol = ((shot.x >> 10) + shot.boxRight >> 3);
                 int row = (shot.y >> 10) >> 3;
-                // Here maxCol is exclusive, unlike in hitsWall. Only the row at y is tested, and
+                // Here maxCol is exclusive, unlike in collideFloor. Only the row at y is tested, and
                 // only for a tile value of exactly 1.
                 while (col < maxCol) {
                     if (shot.tileAt(col, row) == 1) {
@@ -370,7 +370,7 @@ public final class Projectile extends Sprite {
     }
 
     // Checks the tiles below for the coming vertical step and snaps onto the first solid one.
-    public final boolean hitsWall() {
+    public final boolean collideFloor() {
         // Only downward or zero vertical movement is tested, so a rising sprite never lands.
         if (dy < 0) {
             return false;
