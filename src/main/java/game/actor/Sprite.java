@@ -121,24 +121,24 @@ public class Sprite
       return;
     if( ( flags & 0x80000000 ) == 0 )
     {
-      boxLeft = sheet.frameX[frame];
-      boxRight = sheet.frameY[frame];
+      boxLeft = sheet.boxLeft[frame];
+      boxRight = sheet.boxRight[frame];
     }
     else
     {
       // Horizontal flip mirrors the box: left and right swap and change sign.
-      boxLeft = -sheet.frameY[frame];
-      boxRight = -sheet.frameX[frame];
+      boxLeft = -sheet.boxRight[frame];
+      boxRight = -sheet.boxLeft[frame];
     }
     if( ( flags & 0x40000000 ) == 0 )
     {
-      boxTop = sheet.frameW[frame];
-      boxBottom = sheet.frameFlags[frame];
+      boxTop = sheet.boxTop[frame];
+      boxBottom = sheet.boxBottom[frame];
     }
     else
     {
-      boxTop = -sheet.frameFlags[frame];
-      boxBottom = -sheet.frameW[frame];
+      boxTop = -sheet.boxBottom[frame];
+      boxBottom = -sheet.boxTop[frame];
     }
     frameCount = sheet.getSeqLength( frame );
     frameTick = 0;
@@ -209,13 +209,13 @@ public class Sprite
     int offLeft;
     if( flipXBit != 0 )
     {
-      offRight = -sheet.originY;
-      offLeft = -sheet.originX;
+      offRight = -sheet.boundsLeft;
+      offLeft = -sheet.boundsRight;
     }
     else
     {
-      offRight = sheet.originX;
-      offLeft = sheet.originY;
+      offRight = sheet.boundsRight;
+      offLeft = sheet.boundsLeft;
     }
     // Cull against a 176 x 172 px screen.
     if( ( screenX + offLeft < 0 ) || ( screenX + offRight > 176 ) )
@@ -224,13 +224,13 @@ public class Sprite
     int offTop;
     if( flipYBit != 0 )
     {
-      offBottom = -sheet.height;
-      offTop = -sheet.width;
+      offBottom = -sheet.boundsTop;
+      offTop = -sheet.boundsBottom;
     }
     else
     {
-      offBottom = sheet.width;
-      offTop = sheet.height;
+      offBottom = sheet.boundsBottom;
+      offTop = sheet.boundsTop;
     }
     if( ( screenY + offTop < 0 ) || ( screenY + offBottom > 172 ) )
       return;

@@ -27,15 +27,15 @@ public final class SpriteSet {
     private short[] seqLengths;
     private short[][] seqFrames;
 
-    public byte[] frameX;
-    public byte[] frameY;
-    public byte[] frameW;
-    public byte[] frameFlags;
+    public byte[] boxLeft;
+    public byte[] boxRight;
+    public byte[] boxTop;
+    public byte[] boxBottom;
 
-    public short originX;
-    public short originY;
-    public short width;
-    public short height;
+    public short boundsRight;
+    public short boundsLeft;
+    public short boundsBottom;
+    public short boundsTop;
     public short sheetId;
 
     private SpriteSheet sheet;
@@ -55,13 +55,13 @@ public final class SpriteSet {
     }
 
     // Draws the part-group that the sequence frame points at.
-    public final void draw(Graphics g, int x, int y, int direction, int frameNum, int srcX, int srcY)
+    public final void draw(Graphics g, int x, int y, int flags, int tick, int variant, int palette)
     {
-        int mirrorX = direction & 0x80000000;
-        int mirrorY = direction & 0x40000000;
+        int mirrorX = flags & 0x80000000;
+        int mirrorY = flags & 0x40000000;
         // Bits 31 and 30 are the mirror flags and the low 24 bits select the sequence.
-        int seqIndex = direction & 0xFFFFFF;
-        int groupIndex = seqFrames[seqIndex][frameNum];
+        int seqIndex = flags & 0xFFFFFF;
+        int groupIndex = seqFrames[seqIndex][tick];
         int count = groupSizes[groupIndex];
         for (int p = 0; p < count; ++p) {
             // Masked to 16 bits so a part id above 32767 does not sign-extend into the mirror
@@ -75,7 +75,7 @@ public final class SpriteSet {
             if (mirrorY != 0) {
                 oy = -oy;
             }
-            sheet.draw(g, x + ox, y + oy, partId | mirrorX | mirrorY, srcX, srcY);
+            sheet.draw(g, x + ox, y + oy, partId | mirrorX | mirrorY, variant, palette);
         }
     }
 
@@ -91,13 +91,13 @@ public final class SpriteSet {
      * Returns null on any read or load failure. Sheets are loaded once and shared by every set
      * with the same id.
      */
-    public static final SpriteSet load(int level)
+    public static final SpriteSet load(int type)
     {
         SpriteSet set = new SpriteSet();
         try {
             InputStream in;
-            final byte sheetIndex = GameMIDlet.readByte(in = GameMIDlet.openResource("/res/a.bin", level));
-            set.sheetId = (short)GameMIDlet.readByte(in);
+            final byte sheetIndex = GameMIDlet.readByte(in = GameMIDlet.openResource("/res/a.bin", type));
+            set.sheetId = GameMIDlet.readByte(in);
             
             set.groupCount = GameMIDlet.readShort(in);
             set.groupSizes = new short[set.groupCount];
@@ -123,32 +123,32 @@ public final class SpriteSet {
             in.read();
 
             set.seqCount = GameMIDlet.readShort(in);
-            set.frameX = new byte[set.seqCount];
-            set.frameY = new byte[set.seqCount];
-            set.frameW = new byte[set.seqCount];
-            set.frameFlags = new byte[set.seqCount];
+            set.boxLeft = new byte[set.seqCount];
+            set.boxRight = new byte[set.seqCount];
+            set.boxTop = new byte[set.seqCount];
+            set.boxBottom = new byte[set.seqCount];
             set.seqLengths = new short[set.seqCount];
             set.seqFrames = new short[set.seqCount][];
             for (int s = 0; s < set.seqCount; ++s) {
-                set.frameX[s] = GameMIDlet.readByte(in);
-                set.frameY[s] = GameMIDlet.readByte(in);
-                set.frameW[s] = GameMIDlet.readByte(in);
-                set.frameFlags[s] = GameMIDlet.readByte(in);
+                set.boxLeft[s] = GameMIDlet.readByte(in);
+                set.boxRight[s] = GameMIDlet.readByte(in);
+                set.boxTop[s] = GameMIDlet.readByte(in);
+                set.boxBottom[s] = GameMIDlet.readByte(in);
                 set.seqLengths[s] = GameMIDlet.readShort(in);
                 set.seqFrames[s] = new short[set.seqLengths[s]];
                 for (int f = 0; f < set.seqLengths[s]; ++f) {
                     // Frame entries are unsigned bytes, so a sequence can reference groups 0 to
                     // 255.
-                    set.seqFrames[s][f] = (short)GameMIDlet.readByte(in);
+                    set.seqFrames[s][f] = GameMIDlet.readByte(in);
                     if (set.seqFrames[s][f] < 0) {
                         set.seqFrames[s][f] += 256;
                     }
                 }
             }
-            set.originX = GameMIDlet.readShort(in);
-            set.originY = GameMIDlet.readShort(in);
-            set.width = GameMIDlet.readShort(in);
-            set.height = GameMIDlet.readShort(in);
+            set.boundsRight = GameMIDlet.readShort(in);
+            set.boundsLeft = GameMIDlet.readShort(in);
+            set.boundsBottom = GameMIDlet.readShort(in);
+            set.boundsTop = GameMIDlet.readShort(in);
             in.close();
             loaded[set.sheetId] = true;
             sheetIds[sheetIndex] = set.sheetId;
