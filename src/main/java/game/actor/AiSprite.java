@@ -450,14 +450,8 @@ final public class AiSprite extends Sprite {
     if( ( state == 6 ) || ( state == 7 ) || ( state == 5 ) || ( state == 1 )
         || ( target.health <= 0 ) )
       return 0;
-    int zoneA = 0;
-    int zoneB = 0;
-    int zoneC = 0;
-    int zoneD = 0;
-    int zoneE = 0;
     int divA = 2;
     int divB = 2;
-    int zoneF = 0;
     if( direction == 0 )
       divA = 1;
     else
@@ -580,7 +574,6 @@ final public class AiSprite extends Sprite {
   {
     if( projectile == null )
       return;
-    int zero = 0;
     int total = 0;
     int distance;
     int count;
@@ -592,8 +585,7 @@ final public class AiSprite extends Sprite {
     int step = 0;
     for( ; step < half; step++ )
       total += step;
-    int peak;
-    int speed = ( ( ( ( ( peak = ( distance >>> 2 ) * 3 ) >>> 1 ) / total ) ) );
+    int speed = ( ( ( distance >>> 2 ) * 3 >>> 1 ) / total );
     int maxSpeed = Math.min( 15360, ( half - 1 ) * speed );
     projectile.vx = ( facingSign * 5120 );
     projectile.vy = ( -maxSpeed );

@@ -155,8 +155,7 @@ public final class Player extends Sprite {
       int tileX = this.x >> 13;
       if (this.vy < 0) {
         int row = (this.y + this.dy >> 10) - 30 >> 3;
-        int tile;
-        if (((tile = this.tileAt(tileX, row)) & 3) != 0) {
+        if ((this.tileAt(tileX, row) & 3) != 0) {
           // A blocking tile overhead stops the climb at the row boundary and sets hanging, which
           // frame 22 then uses to step off upward.
           this.dy = (row << 13) + 8192 - this.y;
@@ -165,9 +164,8 @@ public final class Player extends Sprite {
         }
       } else if (this.vy > 0) {
         int row = (this.y + this.dy >> 10) + 4 >> 3;
-        int tile;
         // Reaching a tile without bit 4 underneath ends the climb.
-        if (((tile = this.tileAt(tileX, row)) & 4) == 0) {
+        if ((this.tileAt(tileX, row) & 4) == 0) {
           this.dy = (row << 13) - this.y;
           this.state &= ~2;
           this.level.button = 0;
@@ -375,7 +373,6 @@ public final class Player extends Sprite {
         // The throw spawns on tick 2 and uses ammo[2], with gravity 1128 capped at 15360.
         if (this.frameTick == 2) {
           int side = this.frameIndex == 12 ? 0 : 1;
-          int unused2 = 0;
           Sprite shot;
           if ((shot = Projectile.spawn(10, 6 | this.direction, this.computeTarget(hitOffsets, side, 0), this.computeTarget(hitOffsets, side, 1), 26, null)) != null) {
             ammo[2]--;
@@ -729,7 +726,6 @@ public final class Player extends Sprite {
           }
           attackFlags = attackTiming[this.weaponIndex][animIndex][0] | this.direction;
         }
-        int unusedFlags = 0;
         Projectile spawned;
         if ((spawned = Projectile.spawn(10, attackFlags, this.computeTarget(attackOffsets, animIndex, 0), this.computeTarget(attackOffsets, animIndex, 1), 26, null)) != null) {
           if (!spawned.blocked) {
@@ -1034,8 +1030,7 @@ public final class Player extends Sprite {
     int rowTop = (rowBottom = (this.y + this.dy >> 10) - 2 >> 3) - 7;
     for (int col = colA; col != colB + step; col += step) {
       for (int row = rowTop; row <= rowBottom; row++) {
-        int tile;
-        if (((tile = this.tileAt(col, row)) & 3) != 0) {
+        if ((this.tileAt(col, row) & 3) != 0) {
           int offset;
           switch (offset = row - rowTop) {
             case 0:
@@ -1142,8 +1137,7 @@ public final class Player extends Sprite {
     int endRow = (this.y + this.dy >> 10) + this.boxTop >> 3;
     int col = this.x + this.dx >> 13;
     for (int row2 = row; row2 >= endRow; row2--) {
-      int tile;
-      if (((tile = this.tileAt(col, row2)) & 3) != 0) {
+      if ((this.tileAt(col, row2) & 3) != 0) {
         this.vy = 0;
         this.dy = ((row2 << 3) + 9 << 10) - (this.y + (this.boxTop << 10));
         return true;
@@ -1163,8 +1157,7 @@ public final class Player extends Sprite {
       int leftCol = (this.x + this.dx >> 10) - 3 >> 3;
       int midCol = this.x + this.dx >> 10 >> 3;
       int rightCol = (this.x + this.dx >> 10) + 3 >> 3;
-      int tile;
-      if (((tile = this.tileAt(midCol, row)) & 3) != 0) {
+      if ((this.tileAt(midCol, row) & 3) != 0) {
         int leftTile = this.tileAt(leftCol, row);
         int rightTile = this.tileAt(rightCol, row);
         // Landing needs solid tiles at the centre and 3 units to each side. Otherwise the next row
@@ -1193,8 +1186,7 @@ public final class Player extends Sprite {
     int rowB = (this.y >> 10) + this.boxBottom - 4 >> 3;
     for (int row = rowA; row <= rowB; row++) {
       for (int col = colB; col >= colA; col--) {
-        int tile;
-        if (((tile = this.tileAt(col, row)) & 3) != 0) {
+        if ((this.tileAt(col, row) & 3) != 0) {
           this.vx = 0;
           // The sub-unit fraction is dropped first so the corrected x lands on a whole unit. The
           // left box edge ends on the tile's right edge.
@@ -1217,8 +1209,7 @@ public final class Player extends Sprite {
     int rowB = (this.y >> 10) + this.boxBottom - 4 >> 3;
     for (int row = rowA; row <= rowB; row++) {
       for (int col = colA; col <= colB; col++) {
-        int tile;
-        if (((tile = this.tileAt(col, row)) & 3) != 0) {
+        if ((this.tileAt(col, row) & 3) != 0) {
           this.vx = 0;
           this.x &= ~0x3ff;
           // The right box edge stops one unit left of the tile.
@@ -1249,15 +1240,12 @@ public final class Player extends Sprite {
     if (this.direction != 0) {
       sign = -1;
     }
-    int unused = 0;
     int result;
     // Example: offset {28, -26} facing left gives x - 28672 and y - 26624.
     if (component == 0) {
-      int scaled;
-      result = (scaled = (offsets[row][component] << 10) * sign) + this.x;
+      result = (offsets[row][component] << 10) * sign + this.x;
     } else {
-      int scaled;
-      result = (scaled = offsets[row][component] << 10) + this.y;
+      result = (offsets[row][component] << 10) + this.y;
     }
     return result;
   }
@@ -1276,10 +1264,9 @@ public final class Player extends Sprite {
     int col = this.x >> 13;
     int row = (this.y >> 10) + this.boxTop >> 3;
     int depth;
-    int tile;
     // True only when the boxTop row and the two rows above it hold no tile with bit 1 or 2 in the
     // player's column.
-    for (depth = 2; depth >= 0 && ((tile = this.tileAt(col, row - depth)) & 3) == 0; depth--) {}
+    for (depth = 2; depth >= 0 && (this.tileAt(col, row - depth) & 3) == 0; depth--) {}
     if (depth < 0) {
       return true;
     }
@@ -1290,9 +1277,8 @@ public final class Player extends Sprite {
     int col = this.x >> 13;
     int row = (this.y + this.dy >> 10) + this.boxBottom >> 3;
     int depth;
-    int tile;
     // True when the foot row after dy, or the row below it, holds a tile with bit 1 or 2.
-    for (depth = 0; depth < 2 && ((tile = this.tileAt(col, row + depth)) & 3) == 0; depth++) {}
+    for (depth = 0; depth < 2 && (this.tileAt(col, row + depth) & 3) == 0; depth++) {}
     if (depth < 2) {
       return true;
     }

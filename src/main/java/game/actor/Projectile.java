@@ -385,8 +385,7 @@ public final class Projectile extends Sprite {
 
         while (col <= maxCol) {
             for (int row = fromRow; row <= toRow; row++) {
-                int t;
-                if (((t = tileAt(col, row)) & collisionMask2) != 0) {
+                if ((tileAt(col, row) & collisionMask2) != 0) {
                     vy = 0;
                     // row << 13 puts the tile row in the same fixed-point scale (8 × 1024), and dy
                     // lands the box bottom exactly on it. Example: row 5 gives 40960; with y =

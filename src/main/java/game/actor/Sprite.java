@@ -271,8 +271,7 @@ public class Sprite
     for( int ty = top; ty <= bottom; ty++ )
       for( int tx = startTile; tx >= leftTile; tx-- )
       {
-        int tile;
-        if( ( tile = tileAt( tx, ty ) ) == 1 )
+        if( tileAt( tx, ty ) == 1 )
         {
           vx = 0;
           x &= ~0x3FF;
@@ -296,8 +295,7 @@ public class Sprite
     for( int ty = top; ty <= bottom; ty++ )
       for( int tx = startTile; tx <= endTile; tx++ )
       {
-        int tile;
-        if( ( tile = tileAt( tx, ty ) ) == 1 )
+        if( tileAt( tx, ty ) == 1 )
         {
           vx = 0;
           x &= ~0x3FF;
@@ -320,8 +318,7 @@ public class Sprite
     for( int tx = left; tx <= right; tx++ )
       for( int ty = startTile; ty >= endTile; ty-- )
       {
-        int tile;
-        if( ( tile = tileAt( tx, ty ) ) == 1 )
+        if( tileAt( tx, ty ) == 1 )
         {
           vy = 0;
           dy = ( ( ( ty << 3 ) + 9 << 10 ) - ( y + ( boxTop << 10 ) ) );
