@@ -2,7 +2,7 @@ package game.actor;
 
 final public class AiSprite extends Sprite {
   final private static int[][] spawnOffsets = { { -6, -56, 0, -10, 0 }, { 28, -26, 10, 0, 1 }, { 28, -15, 10, 0, 1 }, { 4, 4, 0, 10, 0x40000000 }, };
-  final static private int[][] guardOffsets = { { 0, -32 }, { 0, -24 } };
+  final static private int[][] throwOffsets = { { 0, -32 }, { 0, -24 } };
   final static private int[] shotOffsets = { 16, 0, 0, 8192 };
   int lives;
   int facingSign;
@@ -203,10 +203,10 @@ final public class AiSprite extends Sprite {
       {
         int side = ( frameIndex == 8 ? 0 : 1 );
         // Type 3 throws one arcing projectile on tick 2 of the attack frame. Frame 8 uses
-        // guardOffsets row 0, any other frame uses row 1.
+        // throwOffsets row 0, any other frame uses row 1.
         launchProjectile( Projectile.spawn( 10, 0x6 | direction,
-            ( x + ( guardOffsets[side][0] << 10 ) * facingSign ),
-            ( y + ( guardOffsets[side][1] << 10 ) ), 25, null ) );
+            ( x + ( throwOffsets[side][0] << 10 ) * facingSign ),
+            ( y + ( throwOffsets[side][1] << 10 ) ), 25, null ) );
       }
       isBlocking = false;
       break;

@@ -501,7 +501,7 @@ public final class EnemyUnit extends Sprite {
                         // Zeroing health also makes the unit non-collidable.
                         if (level.keyState == 16) {
                             health = 0;
-                            level.player.noSpecial = true;
+                            level.player.roundWon = true;
                             return;
                         }
                         break;

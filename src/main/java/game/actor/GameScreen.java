@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas implements Runnable {
             moveCamera();
         }
         level.spawnRecords();
-        if (playState == 0 && player.noSpecial) {
+        if (playState == 0 && player.roundWon) {
             ax = level.cameraX;
             ay = level.cameraY;
             frameFlags[1] = 1;

@@ -2,11 +2,11 @@ package game.actor;
 
 public final class Player extends Sprite {
   /**
-   * weaponSpeed and weaponLift are indexed by surfaceKind, which is a scanSurface result in the
+   * jumpSpeed and jumpLift are indexed by surfaceKind, which is a scanSurface result in the
    * range 0 to 5.
    */
-  public static final int[] weaponSpeed = { 8192, 4096, 8192, 8192, 8192, 8192 };
-  public static final int[] weaponLift = { -10240, -10240, -15360, -17408, -15360, -10240 };
+  public static final int[] jumpSpeed = { 8192, 4096, 8192, 8192, 8192, 8192 };
+  public static final int[] jumpLift = { -10240, -10240, -15360, -17408, -15360, -10240 };
   public static final int[] maxAmmo = { 10, 1, 3 };
   public static final int[] startStock = { 99, 6, 3 };
   public static int[] ammo = new int[3];
@@ -22,7 +22,7 @@ public final class Player extends Sprite {
     {28, -16},
     {30, 11},
   };
-  private static final int[][] hitOffsets = {
+  private static final int[][] throwOffsets = {
     {0, -32},
     {0, -24},
   };
@@ -45,7 +45,7 @@ public final class Player extends Sprite {
     },
   };
   int recoverTimer;
-  int stateTimer2;
+  int frameTimer;
   int health;
   int weaponIndex;
   int shotCount;
@@ -57,7 +57,7 @@ public final class Player extends Sprite {
   boolean attackQueued;
   boolean hanging;
   boolean jumping;
-  boolean noSpecial;
+  boolean roundWon;
   boolean locked;
   boolean hurt;
   int hurtTimer;
@@ -89,7 +89,7 @@ public final class Player extends Sprite {
     super.parseHeader(header);
     this.resetFlags();
     this.flagHeld = false;
-    this.noSpecial = false;
+    this.roundWon = false;
     this.locked = false;
     this.attackQueued = false;
     this.inCombat = false;
@@ -261,7 +261,7 @@ public final class Player extends Sprite {
     switch (this.level.controller.playState) {
       case 0:
       case 5:
-        if (this.canUseItem()) {
+        if (this.acceptsInput()) {
           this.performAction(this.level.button);
         }
         if (this.attackQueued) {
@@ -280,7 +280,7 @@ public final class Player extends Sprite {
         if ((this.state & 1) != 0) {
           this.vx = 0;
           this.animEnded = true;
-          if (this.noSpecial) {
+          if (this.roundWon) {
             this.setFrame(0x21 | this.direction);
             break;
           }
@@ -374,7 +374,7 @@ public final class Player extends Sprite {
         if (this.frameTick == 2) {
           int side = this.frameIndex == 12 ? 0 : 1;
           Sprite shot;
-          if ((shot = Projectile.spawn(10, 6 | this.direction, this.computeTarget(hitOffsets, side, 0), this.computeTarget(hitOffsets, side, 1), 26, null)) != null) {
+          if ((shot = Projectile.spawn(10, 6 | this.direction, this.computeTarget(throwOffsets, side, 0), this.computeTarget(throwOffsets, side, 1), 26, null)) != null) {
             ammo[2]--;
             if (this.direction == 0) {
               shot.vx = 8192;
@@ -399,7 +399,7 @@ public final class Player extends Sprite {
         }
         if (this.jumping) {
           // A jump without jumpReady uses the fixed speed 5120.
-          this.vx = (this.jumpReady ? weaponSpeed[this.surfaceKind] : 5120) * sign;
+          this.vx = (this.jumpReady ? jumpSpeed[this.surfaceKind] : 5120) * sign;
         } else if (--this.recoverTimer < 0) {
           this.vx = 0;
         }
@@ -425,7 +425,7 @@ public final class Player extends Sprite {
           this.y -= 12288;
           this.vy = -15360;
         }
-        this.stateTimer2 = 0;
+        this.frameTimer = 0;
         this.setFrame(0x23 | this.direction);
         return;
       case 22:
@@ -444,7 +444,7 @@ public final class Player extends Sprite {
         break;
       case 23:
         // Leaves frame 23 on the sixth tick.
-        if (this.stateTimer2++ > 4) {
+        if (this.frameTimer++ > 4) {
           if (this.isOverGap()) {
             this.setFrame(0 | this.direction);
           } else {
@@ -456,7 +456,7 @@ public final class Player extends Sprite {
         break;
       case 25:
         if ((this.state & 1) != 0) {
-          this.stateTimer2 = 0;
+          this.frameTimer = 0;
           this.vx = 8192 * sign;
           this.setFrame(0x17 | this.direction);
           return;
@@ -477,7 +477,7 @@ public final class Player extends Sprite {
         break;
       case 35:
         // Leaves frame 35 on the fourth tick.
-        if (this.stateTimer2++ > 2) {
+        if (this.frameTimer++ > 2) {
           this.setFrame(0x10 | this.direction);
         }
         this.vx = (this.jumpReady ? 8192 : 5120) * sign;
@@ -628,7 +628,7 @@ public final class Player extends Sprite {
       case 8:
         if ((this.state & 1) != 0) {
           if (this.frameIndex == 2) {
-            this.stateTimer2 = 0;
+            this.frameTimer = 0;
             this.vx = 8192 * sign;
             this.setFrame(0x17 | this.direction);
             return;
@@ -791,8 +791,8 @@ public final class Player extends Sprite {
             this.x = this.targetX;
             this.setFrame(0x11 | this.direction);
           }
-          this.vx = weaponSpeed[this.surfaceKind] * sign;
-          this.vy = weaponLift[this.surfaceKind];
+          this.vx = jumpSpeed[this.surfaceKind] * sign;
+          this.vy = jumpLift[this.surfaceKind];
           this.jumping = true;
           this.ay = 4096;
           this.level.button = 0;
@@ -1222,10 +1222,10 @@ public final class Player extends Sprite {
   }
 
   /**
-   * Input is taken only while alive, not noSpecial, and in one of these frames.
+   * Input is taken only while alive, not roundWon, and in one of these frames.
    */
-  private final boolean canUseItem() {
-    if (this.health > 0 && !this.noSpecial && (this.frameIndex == 0 || this.frameIndex == 1
+  private final boolean acceptsInput() {
+    if (this.health > 0 && !this.roundWon && (this.frameIndex == 0 || this.frameIndex == 1
         || this.frameIndex == 2 || this.frameIndex == 30 || this.frameIndex == 31
         || this.frameIndex == 18 || this.frameIndex == 19 || this.frameIndex == 20
         || this.frameIndex == 21 || this.frameIndex == 25 || this.frameIndex == 14
