@@ -35,8 +35,8 @@ public final class EnemyUnit extends Sprite {
     public boolean damaged;
     private boolean firing;
     private boolean canFire;
-    public boolean active2;
-    private Sprite target;
+    public boolean dormant;
+    private Sprite marker;
 
     public EnemyUnit(int id, SpriteSet set)
     {
@@ -82,7 +82,7 @@ public final class EnemyUnit extends Sprite {
 
             case 19:
                 // Boss: registered as the current boss immediately.
-                active2 = true;
+                dormant = true;
                 axis = 0;
                 health = 200;
                 targetX = 0;
@@ -110,12 +110,12 @@ public final class EnemyUnit extends Sprite {
         damaged = false;
         firing = false;
         canFire = true;
-        target = null;
+        marker = null;
         return true;
     }
 
     /**
-     * Respawns the unit 20 px above the view top, centred horizontally, dormant until active2 is
+     * Respawns the unit 20 px above the view top, centred horizontally, dormant until that flag is
      * cleared. Phase 3 with axis 1 means the first pass flies left, dropping shots.
      */
     public final void reset()
@@ -133,8 +133,8 @@ public final class EnemyUnit extends Sprite {
         damaged = false;
         firing = false;
         canFire = true;
-        target = null;
-        active2 = true;
+        marker = null;
+        dormant = true;
         setFrame(0);
         phase = 3;
     }
@@ -298,7 +298,7 @@ public final class EnemyUnit extends Sprite {
 
             case 19:
                 // Dormant while this flag is set.
-                if (active2) {
+                if (dormant) {
                     return;
                 }
                 // A non-zero frame means the ground attack phase and frame 0 means flight.
@@ -358,8 +358,8 @@ public final class EnemyUnit extends Sprite {
                     if (firing) {
                         // Muzzle x offsets for frames 2, 3 and 4. phase indexes them and cycles 0,
                         // 1, 2.
-                        int[] pposX = { -12, -28, -42 };
-                        int fx = x + (pposX[phase] << 10);
+                        int[] muzzleX = { -12, -28, -42 };
+                        int fx = x + (muzzleX[phase] << 10);
                         // Shots start 35 px above y.
                         int fy = y - 35840;
                         vx = 0;
@@ -464,7 +464,7 @@ public final class EnemyUnit extends Sprite {
                 if (damaged) {
                     vx = 0;
                     vy = 0;
-                    active2 = true;
+                    dormant = true;
                     GameScreen.frameFlags[1] = 4;
                     GameScreen.frameFlags[2] = 1;
                     level.controller.setMode(6);
@@ -489,12 +489,12 @@ public final class EnemyUnit extends Sprite {
                     }
                 } else {
                     if (overlaps(level.player)) {
-                        if (target == null && (target = level.controller.spawnUnit(22, -1)) != null) {
+                        if (marker == null && (marker = level.controller.spawnUnit(22, -1)) != null) {
                             // The marker is created once per overlap and placed 10 px above the
                             // box top.
-                            target.setFrame(5);
-                            target.x = x;
-                            target.y = y + (boxTop - 10 << 10);
+                            marker.setFrame(5);
+                            marker.x = x;
+                            marker.y = y + (boxTop - 10 << 10);
                         }
                         // Every such unit not overlapping the player clears locked.
                         level.player.locked = true;
@@ -507,9 +507,9 @@ public final class EnemyUnit extends Sprite {
                         break;
                     }
                     level.player.locked = false;
-                    if (target != null) {
-                        target.deactivate();
-                        target = null;
+                    if (marker != null) {
+                        marker.deactivate();
+                        marker = null;
                         return;
                     }
                 }
@@ -586,9 +586,9 @@ public final class EnemyUnit extends Sprite {
             if (health <= 0) {
                 // Six debris pieces within 30 px horizontally and 16 to 47 px above y.
                 for (int s = 0; s < 6; ++s) {
-                    int ffx = 30 - GameMIDlet.random(60);
-                    int ffy = 16 + GameMIDlet.random(32);
-                    Projectile.spawn(12, 0, x + (ffx << 10), y - (ffy << 10), 2, null);
+                    int offsetX = 30 - GameMIDlet.random(60);
+                    int offsetY = 16 + GameMIDlet.random(32);
+                    Projectile.spawn(12, 0, x + (offsetX << 10), y - (offsetY << 10), 2, null);
                 }
                 level.onDestroyed(4);
                 return true;
@@ -616,36 +616,36 @@ public final class EnemyUnit extends Sprite {
 
     /**
      * Within 40 px the shot is thrown in a fixed short lob. Otherwise vertical speed and gravity
-     * are scaled to the distance. Example: 100 px (102400) gives f2 = 20, vy = 10, maxVy = 46 and
-     * n3 = 38400 / 46 = 834, so targetY = 7506, vy = -5458 and ay = 834.
+     * are scaled to the distance. Example: 100 px (102400) gives count = 20, half = 10, total = 46
+     * and speed = 38400 / 46 = 834, so maxSpeed = 7506, vy = -5458 and ay = 834.
      */
     public final void aimShot(Projectile shot)
     {
         if (shot == null) {
             return;
         }
-        int f2 = 0;
-        int maxVy = 1;
-        int displaying;
-        if ((displaying = Math.abs(level.player.x - shot.x)) < 40960) {
+        int count = 0;
+        int total = 1;
+        int distance;
+        if ((distance = Math.abs(level.player.x - shot.x)) < 40960) {
             shot.vx = (direction == 0) ? -2048 : 2048;
             shot.vy = -5120;
             shot.ay = 2048;
             shot.maxVy = 10240;
             return;
         }
-        // Distance in 5 px steps. maxVy starts at 1, so the divisor below is never zero.
-        f2 = displaying / 5120;
-        int vy = f2 >>> 1;
-        for (int offY = 0; offY < vy; ++offY) {
-            maxVy += offY;
+        // Distance in 5 px steps. total starts at 1, so the divisor below is never zero.
+        count = distance / 5120;
+        int half = count >>> 1;
+        for (int step = 0; step < half; ++step) {
+            total += step;
         }
-        int n3 = ((displaying >>>= 2) * 3 >>> 1) / maxVy;
+        int speed = ((distance >>> 2) * 3 >>> 1) / total;
         // The apex speed is capped at 15 px per tick.
-        int targetY = Math.min(15360, (vy - 1) * n3);
+        int maxSpeed = Math.min(15360, (half - 1) * speed);
         shot.vx = (direction == 0) ? -5120 : 5120;
-        shot.vy = -targetY + 2048;
-        shot.ay = n3;
-        shot.maxVy = targetY;
+        shot.vy = -maxSpeed + 2048;
+        shot.ay = speed;
+        shot.maxVy = maxSpeed;
     }
 }

@@ -132,14 +132,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 scrolling = false;
                 if (EnemyUnit.current != null) {
                     EnemyUnit.current.reset();
-                    EnemyUnit.current.active2 = false;
+                    EnemyUnit.current.dormant = false;
                 }
             }
         } else {
             level.cameraX = Math.max(0, Math.min(end, level.player.x - level.viewWidth / 2));
             level.cameraY = Math.max(0, Math.min((level.mapHeight << 13) - level.viewHeight, level.player.y - level.viewHeight * 2 / 3));
             if (EnemyUnit.current != null && EnemyUnit.current.x < level.cameraX + level.viewWidth) {
-                EnemyUnit.current.active2 = false;
+                EnemyUnit.current.dormant = false;
             }
         }
         level.levelLeft = level.cameraX;

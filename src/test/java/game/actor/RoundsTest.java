@@ -64,7 +64,7 @@ public class RoundsTest {
         assertNull(EnemyUnit.current);
         moveTo(1350, 136);
         EnemyUnit boss = EnemyUnit.current;
-        assertFalse(boss.active2);
+        assertFalse(boss.dormant);
         play(30);
         assertNotNull(find(9));
         boss.health = 1;
@@ -126,7 +126,7 @@ public class RoundsTest {
             wrapped |= backdrop.x > x;
         }
         assertTrue(wrapped);
-        assertFalse(EnemyUnit.current.active2);
+        assertFalse(EnemyUnit.current.dormant);
         play(30);
         assertNull(player.hook);
         for (int i = 0; i < 400 && GameScreen.frameFlags[1] == 0; ++i) {
