@@ -387,11 +387,11 @@ final public class AiSprite extends Sprite {
       {
         xShot = x + ( shotOffsets[0] << 10 ) * facingSign;
         yShot = y + ( shotOffsets[1] << 10 );
-        Sprite shotz;
-        if( ( shotz = Projectile.spawn( 16, shotOffsets[2] | direction, xShot,
+        Sprite shot;
+        if( ( shot = Projectile.spawn( 16, shotOffsets[2] | direction, xShot,
             yShot, 1, null ) ) != null )
         {
-          shotz.vx = ( shotOffsets[3] * facingSign );
+          shot.vx = ( shotOffsets[3] * facingSign );
           state = 1;
           cooldown = 12;
           setFrame( 3 | direction );
@@ -456,7 +456,7 @@ final public class AiSprite extends Sprite {
       divA = 1;
     else
       divB = 1;
-    // Range is lopsided toward the facing side. With direction 0 and roomRight 1000, rangeLeft =
+    // Range is lopsided toward the facing side. With direction 0 and levelWidth 1000, rangeLeft =
     // 900 / 2 = 450 and rangeRight = 900 / 1 = 900.
     int rangeLeft = ( level.levelWidth * 9 / 10 / ( 2 / divA ) );
     int rangeRight = ( level.levelWidth * 9 / 10 / ( 2 / divB ) );

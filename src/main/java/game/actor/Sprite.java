@@ -47,7 +47,7 @@ public class Sprite
     this.sheet = sheet;
     active = false;
     looping = true;
-    level = level.EMPTY;
+    level = Level.EMPTY;
     // Each sprite gets its own block of one million serials. setFrame bumps the serial, so every
     // new frame counts as a new encounter for isNewEncounter.
     serial = nextId;
@@ -63,22 +63,22 @@ public class Sprite
         return false;
       else
         removedFlag = 1;
-    int typeCode;
+    int frame;
     if( removedFlag != 0 )
-      typeCode = 4;
+      frame = 4;
     else
-      typeCode = ( data[5] & 0x3F );
+      frame = ( data[5] & 0x3F );
    
     // Bit 7 of byte 5 becomes the horizontal flip bit 0x80000000, and bit 6 becomes the vertical
     // flip bit 0x40000000.
-    setFrame( typeCode | ( data[5] & 0x80 ) << 24 | ( data[5] & 0x40 ) << 24 );
+    setFrame( frame | ( data[5] & 0x80 ) << 24 | ( data[5] & 0x40 ) << 24 );
    
 
-    int xTile = GameMIDlet.readValue( data, 1, 2 );
-    int yTile = GameMIDlet.readValue( data, 3, 2 );
+    int pixelX = GameMIDlet.readValue( data, 1, 2 );
+    int pixelY = GameMIDlet.readValue( data, 3, 2 );
     // Positions are fixed-point at 1024 units per pixel. x >> 10 gives pixels everywhere else.
-    x = ( xTile << 10 );
-    y = ( yTile << 10 );
+    x = ( pixelX << 10 );
+    y = ( pixelY << 10 );
     variant = ( data[6] );
     paletteIndex = ( 0 );
     dy = ( 0 );
