@@ -212,7 +212,7 @@ public final class EnemyUnit extends Sprite {
                         if (health <= 0) {
                             level.onDestroyed(2);
                             setFrame(direction | 3);
-                            // Recorded by index in the stage.
+                            // Recorded by index in the level's stats.
                             level.stats.seen[index] = true;
                         } else if (health < 2) {
                             setFrame(direction | 2);
@@ -396,7 +396,7 @@ public final class EnemyUnit extends Sprite {
                         }
                         break;
                     case 1:
-                        // Waits until the stage reports maxVx <= 0.
+                        // Waits until the controller reports maxVx <= 0.
                         if (level.controller.maxVx <= 0) {
                             timer = 32;
                             fireInterval = 6;

@@ -282,7 +282,7 @@ public final class Projectile extends Sprite {
     public static final Projectile spawn(int type, int frame, int x, int y, int collisionMask, int[] data) {
         Projectile shot = (Projectile) GameScreen.instance.spawnUnit(type, -1);
 
-        // The pool can return null, and callers must handle it.
+        // spawnUnit can return null, and callers must handle it.
         if (shot == null) {
             return null;
         }
