@@ -1325,7 +1325,7 @@ public final class Player extends Sprite {
         return;
       case 1:
         ammo[2] += pickup.timer;
-        ammo[2] = Math.min(3, ammo[2]);
+        ammo[2] = Math.min(maxAmmo[2], ammo[2]);
         return;
       case 2:
         this.health += pickup.timer;
