@@ -121,7 +121,6 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     final void moveCamera()
     {
-        Level level = this.level;
         int end = (level.mapWidth << 13) - level.viewWidth;
         if (level.scroll > 0) {
             if (level.cameraX < end) {
@@ -253,7 +252,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     protected final void paint(Graphics g)
     {
-        Level level = this.level;
         Player player = level.player;
         int width = getWidth();
         int height = level.viewHeight >> 10;
